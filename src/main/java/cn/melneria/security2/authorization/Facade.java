@@ -148,6 +148,7 @@ public class Facade {
 
 	public static void addFunctionToRole(int roleId, int functionId) {
 		dao.addFunctionToRole(roleId, functionId, application);
+		rightCache.clear();
 	}
 
 	public static void removeFunctionFromRole(int roleId, int functionId) {
