@@ -20,13 +20,15 @@ public class SelectUserServlet extends HttpServlet {
     }
     
     /**
-     * Missing or non-numeric parameters leave the ids at 0. If only departmentId fails to parse,
-     * areaId keeps its parsed value and dept stays 0.
+     * A missing or non-numeric parameter leaves its id at 0; the other is still parsed.
      */
     private void procUserList(HttpServletRequest request, HttpServletResponse response) throws IOException {
         int areaId = 0, dept = 0;
         try {
             areaId = Integer.parseInt(request.getParameter("areaId"));
+        } catch (Exception e) {
+        }
+        try {
             dept = Integer.parseInt(request.getParameter("departmentId"));
         } catch (Exception e) {
         }

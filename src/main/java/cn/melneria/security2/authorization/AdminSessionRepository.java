@@ -11,6 +11,7 @@ import java.util.Date;
 import org.codehaus.jackson.type.TypeReference;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
+import org.springframework.dao.EmptyResultDataAccessException;
 import org.springframework.jdbc.core.simple.ParameterizedRowMapper;
 import org.springframework.jdbc.core.simple.SimpleJdbcTemplate;
 import org.springframework.stereotype.Repository;
@@ -71,16 +72,18 @@ class AdminSessionRepository {
 
         if (null != s) {
             String key2 = SECURITY_USER_KEY_PREFIX + s.getUserId();
-            this.cacheClient.delete(key2);
+            // The user key is kept when it already points at a later session of the same user.
+            if (sessionId.equals(this.cacheClient.get(key2)))
+                this.cacheClient.delete(key2);
         }
     }
 
     /**
-     * queryForObject throws when no row or more than one row matches. find() then propagates that
-     * exception instead of returning null.
+     * Returns null when no row matches. queryForObject still throws when more than one row matches.
      */
     public AdminSession findFromDb(final String sessionId) {
         String sql = "select * from sec_session where sessionId = ? ";
+        try {
         return simpleJdbcTemplate.queryForObject(sql, new ParameterizedRowMapper<AdminSession>() {
             @Override
             public AdminSession mapRow(ResultSet rs, int rowNum) throws SQLException {
@@ -94,7 +97,9 @@ class AdminSessionRepository {
                 return adminSession;
             }
         }, sessionId);
-
+        } catch (EmptyResultDataAccessException e) {
+            return null;
+        }
     }
 
     public AdminSession getFromCache(String sessionId) {

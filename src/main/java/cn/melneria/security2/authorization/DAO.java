@@ -112,7 +112,7 @@ public class DAO {
 
     private int getNewRoleId() {
         IdGenerator idGenerator = (IdGenerator) EnvUtils.getEnv().getBean(IdGenerator.class);
-        return (int) idGenerator.generate("sec_function", "id");
+        return (int) idGenerator.generate("sec_role", "id");
     }
 
     public Role createRole(Role role) {

@@ -236,7 +236,7 @@ public class Facade {
 			Collections.sort(result, new Comparator<ACLItem>() {
 
 				public int compare(ACLItem o1, ACLItem o2) {
-					return (int) (o1.getUserId() - o2.getUserId());
+					return Long.compare(o1.getUserId(), o2.getUserId());
 				}
 			});
 
@@ -474,7 +474,7 @@ public class Facade {
 			if (forwarded == null || realIp.equals(forwarded)) {
 				ip = realIp;
 			} else {
-				forwarded = forwarded.replaceAll(", " + realIp, "");
+				forwarded = forwarded.replace(", " + realIp, "");
 				ip = realIp + "/" + forwarded;
 			}
 		}
@@ -493,8 +493,8 @@ public class Facade {
 			return serverName;
 		}
 		int i = serverName.indexOf('.');
-		// The suffix keeps its leading dot. A name with no dot is returned unchanged.
-		domain = i < 0 ? serverName : serverName.substring(i);
+		// The suffix keeps its leading dot. A name with fewer than three labels is returned unchanged.
+		domain = i < 0 || serverName.indexOf('.', i + 1) < 0 ? serverName : serverName.substring(i);
 
 		return domain;
 	}

@@ -83,6 +83,8 @@ public class FacadeTest {
 		assertEquals("reads the log", stored.getDescription());
 		assertEquals(3, stored.getRank());
 		assertTrue(ids(Facade.getRoles()).contains(r.getId()));
+		function("audit");
+		assertEquals(r.getId() + 1, role("reviewer").getId());
 		Facade.addACLItem(r.getId(), 301, 0);
 		Facade.removeRole(r.getId());
 		assertFalse(ids(Facade.getRoles()).contains(r.getId()));

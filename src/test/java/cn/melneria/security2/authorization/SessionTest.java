@@ -50,6 +50,7 @@ public class SessionTest {
 		assertEquals("s10", cookie.getValue());
 		assertEquals(".example.com", cookie.getDomain());
 		assertEquals("/", cookie.getPath());
+		assertEquals("example.com", save("s12", 4, "example.com").getCookie("_st_").getDomain());
 
 		MockHttpServletRequest request = request("www.example.com");
 		request.setCookies(cookie);
@@ -69,6 +70,7 @@ public class SessionTest {
 		assertNull(cache.get("security-user-2"));
 		assertEquals(0, (int) new JdbcTemplate(context.getBean(DataSource.class)).queryForObject(
 						"select count(*) from sec_session where sessionId = 's10'", Integer.class));
+		assertNull(Facade.recognize(request));
 	}
 
 	@Test
