@@ -43,7 +43,7 @@ class AdminSessionRepository {
     /**
      * Fetches the bean by name from the application context, for callers that are not injected.
      */
-    public static AdminSessionRepository instnace() {
+    public static AdminSessionRepository instance() {
         return (AdminSessionRepository) EnvUtils.getEnv().getApplicationContext().getBean("adminSessionRepository");
     }
 

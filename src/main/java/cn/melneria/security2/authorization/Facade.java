@@ -345,14 +345,14 @@ public class Facade {
 		session recognize
 	*/
 
-	static String tookenCookieName = "_st_";
+	static String tokenCookieName = "_st_";
 	static String userSessionName = "_user_";
 
 	/**
 	 * 可以自订 cookie 名
 	 */
 	public static void setTokenCookieName(String tokenCookieName) {
-		Facade.tookenCookieName = tokenCookieName;
+		Facade.tokenCookieName = tokenCookieName;
 	}
 
 	/**
@@ -371,14 +371,14 @@ public class Facade {
 			session.setIp(getIp(request));
 			session.setApplication(application);
 			session.setLoginTime(new Date());
-			AdminSessionRepository.instnace().createSession(session);
+			AdminSessionRepository.instance().createSession(session);
 		}
 		catch (Exception e) {
 			// A session that fails to persist is only printed. The cookie is still sent.
 			e.printStackTrace();
 		}
 
-		Cookie c = new Cookie(tookenCookieName, sessionId);
+		Cookie c = new Cookie(tokenCookieName, sessionId);
 		String domain = getDomainSuffix(request.getServerName());
 		// The domain is set only when the suffix has a dot. For example, "a.b.c" gives ".b.c",
 		// shared by sibling hosts, while "localhost" gives a host-only cookie.
@@ -391,12 +391,12 @@ public class Facade {
 
 	public static AdminSession recognize(HttpServletRequest request) {
 
-		String sessionId = getCookie(request, tookenCookieName);
+		String sessionId = getCookie(request, tokenCookieName);
 		if (sessionId == null) {
 			return null;
 		}
 
-		final AdminSession adminSession = AdminSessionRepository.instnace().find(sessionId);
+		final AdminSession adminSession = AdminSessionRepository.instance().find(sessionId);
 		if (adminSession == null) {
 			return null;
 		}
@@ -406,10 +406,10 @@ public class Facade {
 
 	public static void clearSession(HttpServletRequest request, HttpServletResponse response) {
 
-		String sessionId = getCookie(request, tookenCookieName);
+		String sessionId = getCookie(request, tokenCookieName);
 		if (sessionId != null) {
 			try {
-				AdminSessionRepository.instnace().removeSession(sessionId);
+				AdminSessionRepository.instance().removeSession(sessionId);
 			}
 			catch (Exception e) {
 				e.printStackTrace();
@@ -418,7 +418,7 @@ public class Facade {
 
 		String domain = getDomainSuffix(request.getServerName());
 
-		Cookie c = new Cookie(tookenCookieName, sessionId);
+		Cookie c = new Cookie(tokenCookieName, sessionId);
 		if (domain.indexOf('.') != -1) {
 			c.setDomain(domain);
 		}
