@@ -71,10 +71,10 @@ class AdminSessionRepository {
         simpleJdbcTemplate.update("delete from sec_session where sessionId = ?", sessionId);
 
         if (null != s) {
-            String key2 = SECURITY_USER_KEY_PREFIX + s.getUserId();
+            String userKey = SECURITY_USER_KEY_PREFIX + s.getUserId();
             // The user key is kept when it already points at a later session of the same user.
-            if (sessionId.equals(this.cacheClient.get(key2)))
-                this.cacheClient.delete(key2);
+            if (sessionId.equals(this.cacheClient.get(userKey)))
+                this.cacheClient.delete(userKey);
         }
     }
 
@@ -119,9 +119,9 @@ class AdminSessionRepository {
         String value = cacheParser.unparse(session);
         cacheClient.set(key, value, expiryAt);
 
-        String key2 = SECURITY_USER_KEY_PREFIX + session.getUserId();
+        String userKey = SECURITY_USER_KEY_PREFIX + session.getUserId();
         // A later session for the same user overwrites this key.
-        cacheClient.set(key2, session.getSessionId() + "", expiryAt);
+        cacheClient.set(userKey, session.getSessionId() + "", expiryAt);
     }
 
     /**

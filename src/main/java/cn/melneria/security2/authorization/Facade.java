@@ -97,21 +97,21 @@ public class Facade {
 		return dao.getFunctions(application);
 	}
 
-	public static Function createFunction(Function o) {
-		o.setApplication(application);
-		return dao.createFunction(o);
+	public static Function createFunction(Function function) {
+		function.setApplication(application);
+		return dao.createFunction(function);
 	}
 
-	public static Function getFunction(int oId) {
-		return dao.getFunction(oId);
+	public static Function getFunction(int functionId) {
+		return dao.getFunction(functionId);
 	}
 
-	public static void updateFunction(Function o) {
-		dao.updateFunction(o);
+	public static void updateFunction(Function function) {
+		dao.updateFunction(function);
 	}
 
-	public static void removeFunction(int oId) {
-		dao.removeFunction(oId);
+	public static void removeFunction(int functionId) {
+		dao.removeFunction(functionId);
 		// Cached hasRight answers may depend on this function, so the whole cache is dropped.
 		rightCache.clear();
 	}
