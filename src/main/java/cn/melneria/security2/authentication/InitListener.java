@@ -19,14 +19,12 @@ public class InitListener implements ServletContextListener {
 	@Override
 	public void contextInitialized(ServletContextEvent evt) {
 		Context ctx = null;
-		Object v = null;
 		String appName = null;
 		try {
 			ctx = new InitialContext();
 	        // The entry is read from the component environment. A missing entry throws
 	        // NamingException, which is rethrown and aborts context startup.
-	        v = ctx.lookup("java:comp/env/" + ENTRY_APP_NAME);
-	        appName = v.toString();
+	        appName = ctx.lookup("java:comp/env/" + ENTRY_APP_NAME).toString();
 		} catch (NamingException e) {
 			throw new RuntimeException(e);
 		} finally {

@@ -107,9 +107,8 @@ class AdminSessionRepository {
         String value = (String) cacheClient.get(key);
         if (null == value)
             return null;
-        AdminSession s = (AdminSession) this.cacheParser.parse(value, new TypeReference<AdminSession>() {
+        return (AdminSession) this.cacheParser.parse(value, new TypeReference<AdminSession>() {
         });
-        return s;
     }
 
     public void putToCache(AdminSession session) {

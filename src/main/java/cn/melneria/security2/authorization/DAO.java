@@ -180,7 +180,7 @@ public class DAO {
             String application) {
         String sql = "insert into sec_acl (resource_id, role_id, user_id, account_id, application) values (?,?,?,?,?)";
         simpleJdbcTemplate.update(sql,
-                new Object[] { resource.getId(), roleId, userId, accountId, application });
+                resource.getId(), roleId, userId, accountId, application);
     }
 
     /**
@@ -299,7 +299,7 @@ public class DAO {
      * Checks only grants made on the root resource.
      */
     public boolean hasRight(int functionId, long userId, String application) {
-        return hasRight((Resource) null, functionId, userId, application);
+        return hasRight(null, functionId, userId, application);
     }
 
     public List listFunctionsInRole(final int roleId, final String application) {
