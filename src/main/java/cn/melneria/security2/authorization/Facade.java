@@ -264,8 +264,7 @@ public class Facade {
 			return true;
 		}
 		else {
-			final String key = new StringBuilder(String.valueOf(resourceId)).append('-').append(functionId).append('-').append(userId)
-							.toString();
+			final String key = resourceId + "-" + functionId + "-" + userId;
 			// Concurrent misses may each query the DAO. Each stores the same answer.
 			Boolean has = (Boolean) rightCache.get(key);
 			if (has == null) {
@@ -280,8 +279,7 @@ public class Facade {
 		if (!hasRight(resourceId, functionId, userId)) {
 			// The message is "resourceId.functionId.userId". Global checks use "0" in place of the
 			// resource.
-			throw new SecurityException(new StringBuilder(String.valueOf(resourceId)).append(".").append(functionId).append(".")
-							.append(userId).toString());
+			throw new SecurityException(resourceId + "." + functionId + "." + userId);
 		}
 	}
 
@@ -290,7 +288,7 @@ public class Facade {
 			return true;
 		}
 		else {
-			final String key = new StringBuilder().append(functionId).append('-').append(userId).toString();
+			final String key = functionId + "-" + userId;
 
 			Boolean has = (Boolean) rightCache.get(key);
 			if (has == null) {
@@ -303,8 +301,7 @@ public class Facade {
 
 	public static void checkRight(int functionId, long userId) {
 		if (!hasRight(functionId, userId)) {
-			throw new SecurityException(new StringBuilder("0.").append(functionId).append(".").append(userId)
-							.toString());
+			throw new SecurityException("0." + functionId + "." + userId);
 		}
 	}
 
@@ -367,7 +364,7 @@ public class Facade {
 		try {
 			AdminSession session = new AdminSession();
 			session.setSessionId(sessionId);
-			session.setUserId(new StringBuilder().append(user.getId()).toString());
+			session.setUserId(String.valueOf(user.getId()));
 			session.setIp(getIp(request));
 			session.setApplication(application);
 			session.setLoginTime(new Date());
